@@ -359,7 +359,7 @@ public class RecipeSync {
 							znew.set(4, zrow.get(4)); // EINHEIT
 							c_.getData().add(2210, znew);
 
-							ensureLookupEntry(2220, HttpUtil.getTagContent(item, zrow.get(2)));
+							ensureLookupEntry(2220, zrow.get(2));
 
 							// Each pair is added at most once, and existing pairs are left alone.
 							ensureFirstLink(zrow.get(2), zrow.get(1)); // Verlinkung Zutaten-Kat -> Zutat
