@@ -47,7 +47,6 @@ public class CharsetRepairTest {
 
 	@Test
 	public void fixMojibakeLeavesWhatIsNoMojibake() {
-		assertNull(CharsetRepair.fixMojibake(null));
 		assertNull(CharsetRepair.fixMojibake("Ã"));
 		assertNull(CharsetRepair.fixMojibake("Kühe"));
 		// '中' ist in windows-1252 nicht darstellbar

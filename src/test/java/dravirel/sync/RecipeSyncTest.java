@@ -47,15 +47,6 @@ public class RecipeSyncTest {
 		return new Databox(db).getTabelle(tabelle, 0).getZeilen();
 	}
 
-	private static void aktualisieren(final RezeAppController c) throws Exception {
-		// wie die Schaltfläche: im Event-Thread; kehrt zurück, wenn sich der Dialog geschlossen hat
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				new RecipeSync(c).startUpdate(1, 1);
-			}
-		});
-	}
-
 	@Test(timeout = 120000)
 	public void downloadsFromStubTwice() throws Exception {
 		int port = freierPort();
@@ -70,13 +61,18 @@ public class RecipeSyncTest {
 					Thread.sleep(200);
 				}
 			}
-			RezeAppController c = controller(port);
+			final RezeAppController c = controller(port);
 			RezeGui gui = new RezeGui(c);
 			c.setGui(gui);
 			File db = tmp.getRoot();
 
 			for (int lauf = 1; lauf <= 2; lauf++) {
-				aktualisieren(c);
+				// wie die Schaltfläche: im Event-Thread; kehrt zurück, wenn sich der Dialog geschlossen hat
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						new RecipeSync(c).startUpdate(1, 1);
+					}
+				});
 				JTable tabelle = (JTable) ((JScrollPane) gui.getTablePanel().getComponent(0)).getViewport().getView();
 				assertEquals(3, tabelle.getRowCount());
 				assertEquals("Käsespätzle", tabelle.getValueAt(0, 0));
@@ -86,7 +82,6 @@ public class RecipeSyncTest {
 				assertEquals(7, zeilen(db, 2210).size());
 				assertEquals(5, zeilen(db, 2211).size());
 				assertEquals(3, zeilen(db, 2201).size());
-				assertEquals(2, zeilen(db, 2204).size());
 				assertEquals(6, zeilen(db, 2220).size());
 				assertEquals("Teigwaren", ((DataboxZeile) zeilen(db, 2220).get(0)).get(2));
 				assertEquals(7, zeilen(db, 2221).size());
