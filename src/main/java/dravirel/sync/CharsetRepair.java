@@ -83,11 +83,15 @@ public class CharsetRepair {
 		if (s == null || s.length() < 2) {
 			return null;
 		}
-		// Marker: 0xC2/0xC3/0xD0/0xD1 als Zeichen, gefolgt von einem Zeichen 0x80-0xBF
+		// Marker: 0xC2/0xC3/0xD0/0xD1 als Zeichen, gefolgt von einem Zeichen, dessen WIN1252-Byte 0x80-0xBF ist
 		boolean suspicious = false;
 		for (int i = 0; i < s.length() - 1; i++) {
 			char c = s.charAt(i);
 			char n = s.charAt(i + 1);
+			// z.B. 'Ä' = C3 84: 0x84 steht als '„' (0x201E) da
+			if (n > 0xFF && windows1252.newEncoder().canEncode(n)) {
+				n = (char) (String.valueOf(n).getBytes(windows1252)[0] & 0xFF);
+			}
 			if ((c == '\u00C3' && n >= 0x80 && n <= 0xBF)
 					|| (c == '\u00C2' && n >= 0x80 && n <= 0xBF)
 					|| ((c == '\u00D0' || c == '\u00D1') && n >= 0x80 && n <= 0xBF)) {

@@ -33,10 +33,13 @@ public class CharsetRepairTest {
 		File db = tmp.getRoot();
 		schreiben(new File(db, "2200.txt"), "0\tKÃ¼he\tok\n");
 		schreiben(new File(db, "2212.txt"), "k1\tGemÃ¼se\n");
+		// Großbuchstaben-Umlaute und ß: das zweite Byte steht als WIN1252-Satzzeichen da
+		schreiben(new File(db, "2221.txt"), "Ã„pfel\tÃ–l\tÃœber\tStraÃŸe\n");
 
 		CharsetRepair.repairCharset(new RezeAppController(new Databox(db)));
 		assertEquals("0\tKühe\tok\n", lesen(new File(db, "2200.txt")));
 		assertEquals("k1\tGemüse\n", lesen(new File(db, "2212.txt")));
+		assertEquals("Äpfel\tÖl\tÜber\tStraße\n", lesen(new File(db, "2221.txt")));
 		assertEquals("1", new Databox(db).getEinstellung("reze_zs_rep"));
 
 		// zweiter Start: nichts wird mehr angefasst
