@@ -158,11 +158,14 @@ public class RecipeSync {
 
 			// readLine drops line breaks, so a value spanning several lines is joined without
 			// them.
-			while ((inputLine = in.readLine()) != null) {
-				System.out.println("inputLine:" + inputLine);
-				buffer.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					System.out.println("inputLine:" + inputLine);
+					buffer.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			String ergebnis = "" + buffer;
 			if (ergebnis.contains("<rezepte>Error</rezepte>")) {
@@ -194,11 +197,14 @@ public class RecipeSync {
 			String inputLine;
 			StringBuilder buffer = new StringBuilder();
 
-			while ((inputLine = in.readLine()) != null) {
-				System.out.println("inputLine:" + inputLine);
-				buffer.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					System.out.println("inputLine:" + inputLine);
+					buffer.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			String ergebnis = "" + buffer;
 			if (ergebnis.contains("<rezepte>Error</rezepte>")) {
@@ -228,11 +234,14 @@ public class RecipeSync {
 			String inputLine;
 			StringBuilder buffer = new StringBuilder();
 
-			while ((inputLine = in.readLine()) != null) {
-				System.out.println("inputLine:" + inputLine);
-				buffer.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					System.out.println("inputLine:" + inputLine);
+					buffer.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			String ergebnis = "" + buffer;
 			if (ergebnis.contains("<rezepte>Error</rezepte>")) {
@@ -470,11 +479,14 @@ public class RecipeSync {
 			String inputLine;
 			StringBuilder buffer = new StringBuilder();
 
-			while ((inputLine = in.readLine()) != null) {
-				System.out.println("inputLine:" + inputLine);
-				buffer.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					System.out.println("inputLine:" + inputLine);
+					buffer.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			String ergebnis = "" + buffer;
 			if (ergebnis.contains("<rezepte>Error</rezepte>")) {
