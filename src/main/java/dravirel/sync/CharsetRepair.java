@@ -42,7 +42,7 @@ public class CharsetRepair {
 			for (Iterator it = repairTableIds.iterator(); it.hasNext();) {
 				int tableId = ((Integer) it.next()).intValue();
 				try {
-					List<DataboxZeile> zeilen = (List<DataboxZeile>) (List) c.getData().getTabelle(tableId, 0).getZeilenForUpdate();
+					List<DataboxZeile> zeilen = (List<DataboxZeile>) c.getData().getTabelle(tableId, 0).getZeilenForUpdate();
 					for (DataboxZeile row : zeilen) {
 						boolean rowChanged = false;
 						for (int i = 0; i < row.getWerteSize(); i++) {

@@ -36,7 +36,7 @@ public class RecipeSync {
 	/** Runs the download for every language this installation is configured for,
 	 *  in a background thread with a progress dialog. */
 	public void startUpdate(int updateType, int updateComments) {
-		java.util.List languages = LanguageUtil.getLanguageList(c_);
+		List languages = LanguageUtil.getLanguageList(c_);
 		// 4 progress steps per language: recipe list, ingredients, steps and comments
 		int phases = 4;
 		// With one language this gives 4, matching the incProgress calls per language: three in
@@ -58,7 +58,7 @@ public class RecipeSync {
 		// recipe update.
 		boolean ok = true;
 
-		java.util.List languages = LanguageUtil.getLanguageList(c_);
+		List languages = LanguageUtil.getLanguageList(c_);
 
 		if (updateType > 0) {
 			// one language after another, stops at the first failure
@@ -73,7 +73,7 @@ public class RecipeSync {
 
 		if (updateComments > 0 && ok) {
 			// Spalte 15 aller Kommentare zurücksetzen
-			for (DataboxZeile krow : (List<DataboxZeile>) (List) c_.getData().getTabelle(2212, 0).getZeilenForUpdate()) {
+			for (DataboxZeile krow : (List<DataboxZeile>) c_.getData().getTabelle(2212, 0).getZeilenForUpdate()) {
 				krow.set(15, "");
 			}
 
@@ -265,8 +265,8 @@ public class RecipeSync {
 	private void storeRecipes(String recipesXml, String ingredientsXml, String stepsXml) {
 		// Ingredients and steps are parsed completely first, because each new recipe below scans
 		// both lists for its server id.
-		java.util.List zutaten = new ArrayList();
-		java.util.List schritte = new ArrayList();
+		List zutaten = new ArrayList();
+		List schritte = new ArrayList();
 
 		// Zutaten-XML -> DTOs (REZEPTID=0, BEZEICHNUNG=1, KAT=2, ANZ=3, EINHEIT=4)
 		String[] itemsZutaten = ingredientsXml.split("<NEXT />");
@@ -359,7 +359,7 @@ public class RecipeSync {
 						DataboxZeile zrow = (DataboxZeile) rit.next();
 						// Child rows are matched on the server recipe id but stored under the
 						// uuid, so local ingredients and steps reference the recipe by uuid.
-						if (zrow.get(0).equals("" + rezeptid)) {
+						if (zrow.get(0).equals(rezeptid)) {
 							DataboxZeile znew = c_.newDto();
 							znew.set(0, uuid);
 							znew.set(1, zrow.get(1)); // BEZEICHNUNG
@@ -378,7 +378,7 @@ public class RecipeSync {
 
 					for (Iterator rit = schritte.iterator(); rit.hasNext();) {
 						DataboxZeile zrow = (DataboxZeile) rit.next();
-						if (zrow.get(0).equals("" + rezeptid)) {
+						if (zrow.get(0).equals(rezeptid)) {
 							DataboxZeile gnew = c_.newDto();
 							gnew.set(0, uuid);
 							gnew.set(1, zrow.get(1)); // NUMM
@@ -403,7 +403,7 @@ public class RecipeSync {
 
 	private DataboxZeile findRecipeByUuid(String uuid) {
 		// The first row with an equal uuid wins, with case ignored.
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(2200, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2200, 0).getZeilen()) {
 			if (uuid.equalsIgnoreCase(row.get(4))) {
 				return row;
 			}
@@ -412,7 +412,7 @@ public class RecipeSync {
 	}
 
 	private DataboxZeile findCommentRow(String commentId) {
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(2212, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2212, 0).getZeilen()) {
 			if (commentId.equalsIgnoreCase(row.get(0))) {
 				return row;
 			}
@@ -423,7 +423,7 @@ public class RecipeSync {
 	/** Fügt einen Eintrag nur dann an, wenn sein Name (Index 2) noch nicht vorhanden ist. */
 	private void ensureLookupEntry(int tabelle, String name) {
 		// Exact, case-sensitive comparison. An empty name is stored like any other value.
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(tabelle, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(tabelle, 0).getZeilen()) {
 			if (row.get(2).equals(name)) {
 				return;
 			}
@@ -435,7 +435,7 @@ public class RecipeSync {
 
 	/** Fügt einen Link (Index 0/Index 1) in Tabelle 2221 nur dann an, wenn dieses Paar noch nicht vorhanden ist. */
 	private void ensureFirstLink(String first, String second) {
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(2221, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2221, 0).getZeilen()) {
 			if (row.get(0).equals(first) && row.get(1).equals(second)) {
 				return;
 			}
@@ -448,7 +448,7 @@ public class RecipeSync {
 
 	/** Fügt einen Link (Index 0/Index 1) in Tabelle 2222 nur dann an, wenn dieses Paar noch nicht vorhanden ist. */
 	private void ensureSecondLink(String first, String second) {
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(2222, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2222, 0).getZeilen()) {
 			if (row.get(0).equals(first) && row.get(1).equals(second)) {
 				return;
 			}
@@ -566,7 +566,7 @@ public class RecipeSync {
 
 	/** Sucht ein Rezept per LANG-ID (Spalte 6) in der lokalen DB. */
 	private DataboxZeile findRecipeByKey(String rechnr) {
-		for (DataboxZeile row : (List<DataboxZeile>) (List) c_.getData().getTabelle(2200, 0).getZeilen()) {
+		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2200, 0).getZeilen()) {
 			// Exact, case-sensitive match, unlike the uuid and comment id lookups.
 			if (row.get(6).equals(rechnr)) {
 				return row;
