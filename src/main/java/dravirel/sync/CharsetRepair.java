@@ -37,7 +37,7 @@ public class CharsetRepair {
 			if ("1".equals(c.getDBEinstellung("reze_zs_rep"))) {
 				return;
 			}
-			int tablesChanged = 0;
+			int rowsChanged = 0;
 			int valuesChanged = 0;
 			for (Iterator it = repairTableIds.iterator(); it.hasNext();) {
 				int tableId = ((Integer) it.next()).intValue();
@@ -55,8 +55,7 @@ public class CharsetRepair {
 						}
 						if (rowChanged) {
 							c.getData().updateTabelle(tableId, row);
-							// Counts rows, not tables, as the final log message says.
-							tablesChanged++;
+							rowsChanged++;
 						}
 					}
 				} catch (Exception e) {
@@ -66,7 +65,7 @@ public class CharsetRepair {
 			}
 			// Set even when a table failed with an exception, so that table is not retried.
 			c.setDBEinstellung("reze_zs_rep", "1");
-			TmLog.log("ZeichensatzReparatur: " + valuesChanged + " Werte in " + tablesChanged + " Zeilen berichtigt.");
+			TmLog.log("ZeichensatzReparatur: " + valuesChanged + " Werte in " + rowsChanged + " Zeilen berichtigt.");
 		} catch (Exception e) {
 			TmLog.log("ZeichensatzReparatur: " + e);
 		}

@@ -257,7 +257,7 @@ public class RecipeSync {
 
 	/**
 	 * Übernimmt Rezeptliste, Zutaten und Schritte (XML-Listen) in die lokale DB.
-	 * Vorhandene Rezepte (per UUID gefunden) bekommen nur Rechnungsnummer, Aktiv-Kennzeichen
+	 * Vorhandene Rezepte (per UUID gefunden) bekommen nur LANG-ID, Aktiv-Kennzeichen
 	 * und Sprache neu; neue Rezepte bekommen Rezept-Zeile, Nachschlage-Einträge sowie
 	 * Zutaten- und Schritte-Zeilen.
 	 * Am Ende wird die Ansicht aktualisiert.
@@ -308,13 +308,13 @@ public class RecipeSync {
 				String uuid = HttpUtil.getTagContent(item, "uuid");
 				// Example: lang "de" and rezeptid "17" give "DE-17". syncComments and
 				// findRecipeByKey look recipes up by this exact form.
-				String rechnr = lang.toUpperCase() + "-" + rezeptid; // LANG-ID
+				String langId = lang.toUpperCase() + "-" + rezeptid;
 
 				// prüfen, ob das Rezept bereits vorhanden ist
 				DataboxZeile dto = findRecipeByUuid(uuid);
 				if (dto != null) {
 					// vorhandenes Rezept aktualisieren
-					dto.set(6, rechnr);
+					dto.set(6, langId);
 					dto.set(24, "J");
 					dto.set(25, lang);
 					c_.getData().updateTabelle(2200, dto);
@@ -326,7 +326,7 @@ public class RecipeSync {
 					dto.set(4, uuid);
 
 					dto.set(5, HttpUtil.getTagContent(item, "bezeichnung"));
-					dto.set(6, rechnr);
+					dto.set(6, langId);
 					dto.set(7, HttpUtil.getTagContent(item, "kat"));
 					dto.set(8, HttpUtil.getTagContent(item, "zweck"));
 					dto.set(9, HttpUtil.getTagContent(item, "vart"));
@@ -371,22 +371,22 @@ public class RecipeSync {
 							ensureLookupEntry(2220, zrow.get(2));
 
 							// Each pair is added at most once, and existing pairs are left alone.
-							ensureFirstLink(zrow.get(2), zrow.get(1)); // Verlinkung Zutaten-Kat -> Zutat
-							ensureSecondLink(zrow.get(1), zrow.get(4)); // Verlinkung Zutat -> Einheit
+							ensureCategoryIngredientLink(zrow.get(2), zrow.get(1)); // Verlinkung Zutaten-Kat -> Zutat
+							ensureIngredientUnitLink(zrow.get(1), zrow.get(4)); // Verlinkung Zutat -> Einheit
 						}
 					}
 
 					for (Iterator rit = schritte.iterator(); rit.hasNext();) {
-						DataboxZeile zrow = (DataboxZeile) rit.next();
-						if (zrow.get(0).equals(rezeptid)) {
-							DataboxZeile gnew = c_.newDto();
-							gnew.set(0, uuid);
-							gnew.set(1, zrow.get(1)); // NUMM
-							gnew.set(2, zrow.get(2)); // BILD
-							gnew.set(3, zrow.get(3)); // ZUTATEN
-							gnew.set(4, zrow.get(4)); // BESCHREIBUNG
+						DataboxZeile srow = (DataboxZeile) rit.next();
+						if (srow.get(0).equals(rezeptid)) {
+							DataboxZeile snew = c_.newDto();
+							snew.set(0, uuid);
+							snew.set(1, srow.get(1)); // NUMM
+							snew.set(2, srow.get(2)); // BILD
+							snew.set(3, srow.get(3)); // ZUTATEN
+							snew.set(4, srow.get(4)); // BESCHREIBUNG
 
-							c_.getData().add(2211, gnew);
+							c_.getData().add(2211, snew);
 						}
 					}
 				}
@@ -434,7 +434,7 @@ public class RecipeSync {
 	}
 
 	/** Fügt einen Link (Index 0/Index 1) in Tabelle 2221 nur dann an, wenn dieses Paar noch nicht vorhanden ist. */
-	private void ensureFirstLink(String first, String second) {
+	private void ensureCategoryIngredientLink(String first, String second) {
 		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2221, 0).getZeilen()) {
 			if (row.get(0).equals(first) && row.get(1).equals(second)) {
 				return;
@@ -447,7 +447,7 @@ public class RecipeSync {
 	}
 
 	/** Fügt einen Link (Index 0/Index 1) in Tabelle 2222 nur dann an, wenn dieses Paar noch nicht vorhanden ist. */
-	private void ensureSecondLink(String first, String second) {
+	private void ensureIngredientUnitLink(String first, String second) {
 		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2222, 0).getZeilen()) {
 			if (row.get(0).equals(first) && row.get(1).equals(second)) {
 				return;
@@ -565,10 +565,10 @@ public class RecipeSync {
 	}
 
 	/** Sucht ein Rezept per LANG-ID (Spalte 6) in der lokalen DB. */
-	private DataboxZeile findRecipeByKey(String rechnr) {
+	private DataboxZeile findRecipeByKey(String langId) {
 		for (DataboxZeile row : (List<DataboxZeile>) c_.getData().getTabelle(2200, 0).getZeilen()) {
 			// Exact, case-sensitive match, unlike the uuid and comment id lookups.
-			if (row.get(6).equals(rechnr)) {
+			if (row.get(6).equals(langId)) {
 				return row;
 			}
 		}
